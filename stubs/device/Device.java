@@ -1,0 +1,183 @@
+/*
+ * Device stand-in: runs MainActivity under Robolectric (the app's Android host here) and plays the
+ * WebView's script side and the device user's part. Bridge calls run on a background thread, as
+ * the WebView runs them, while the main looper keeps running with the clock following real time.
+ * Runtime permission requests are answered "allow"; activities the app starts are handed to
+ * `outside`, which prints them unless a handler answers them.
+ */
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import my.zaldatec.pos.MainActivity;
+import my.zaldatec.pos.hardware.HardwareBridge;
+import my.zaldatec.pos.hardware.LocalRelay;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+public final class Device {
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    public Object bridge;
+    /** Receives each activity the app starts that nobody answered: its intent and request code. */
+    public Consumer<ShadowActivity.IntentForResult> outside = started -> {};
+    private ShadowActivity.PermissionsRequest answered;
+    private long lastPump = System.nanoTime();
+
+    public Device() {
+        ScriptWebView.SCRIPTS.clear();
+        start();
+    }
+
+    /** Creates, starts and resumes the activity, as Android does when the app is opened. */
+    public void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        bridge = shadowOf(web()).getJavascriptInterface("Zaldatec");
+        pump(50);
+    }
+
+    /** Destroys the activity as Android would, and lets the process-wide parts go with it. */
+    public void stop() {
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
+        pump(20);
+    }
+
+    /** Ends the process: its singletons are dropped so that the next start builds them anew. */
+    public void close() {
+        stop();
+        LocalRelay.get(activity).stop();
+        clear(HardwareBridge.class);
+        clear(LocalRelay.class);
+    }
+
+    private static void clear(Class<?> type) {
+        try {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    public WebView web() {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    public static Method method(Object target, String name) {
+        for (Method m : target.getClass().getMethods()) if (m.getName().equals(name)) return m;
+        throw new IllegalArgumentException("no bridge method " + name);
+    }
+
+    /** Calls a bridge method on a background thread while the main looper runs. */
+    public String call(String name, Object... args) {
+        Method m = method(bridge, name);
+        FutureTask<Object> task = new FutureTask<>(() -> m.invoke(bridge, args));
+        new Thread(task, "JavaBridge").start();
+        while (!task.isDone()) pumpOnce();
+        try {
+            return String.valueOf(task.get());
+        } catch (Exception error) {
+            throw new IllegalStateException(error.getCause());
+        }
+    }
+
+    /** Runs the main looper for the given time. */
+    public void pump(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) pumpOnce();
+    }
+
+    public void pumpOnce() {
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastPump)));
+        lastPump = now;
+        if (!activity.isDestroyed()) {
+            ShadowActivity shadow = shadowOf(activity);
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                allow(request);
+            }
+            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            if (started != null) outside.accept(started);
+        }
+        try { Thread.sleep(2); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
+    }
+
+    /** The user taps Allow. */
+    private void allow(ShadowActivity.PermissionsRequest request) {
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The events dispatched to the page so far, each as "name detail". */
+    public List<String> events() {
+        List<String> out = new ArrayList<>();
+        for (String script : ScriptWebView.scripts()) {
+            String event = event(script);
+            if (event != null) out.add(event);
+        }
+        return out;
+    }
+
+    public static String event(String script) {
+        String head = "window.dispatchEvent(new CustomEvent('";
+        if (!script.startsWith(head) || !script.endsWith("}))")) return null;
+        int quote = script.indexOf('\'', head.length());
+        String detail = script.substring(script.indexOf("{detail:", quote) + 8, script.length() - 3);
+        return script.substring(head.length(), quote) + " " + detail;
+    }
+
+    /** Waits until an event matches, and returns it. */
+    public String await(Predicate<String> match, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            for (String event : events()) if (match.test(event)) return event;
+            pumpOnce();
+        }
+        throw new AssertionError("no matching event; events: " + events());
+    }
+
+    public String await(String prefix) {
+        return await(event -> event.startsWith(prefix), 10_000);
+    }
+
+    /** The WebView's GET of a URL through the app's own WebViewClient. */
+    public WebResourceResponse open(String url) {
+        final Uri uri = Uri.parse(url);
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        return shadowOf(web()).getWebViewClient().shouldInterceptRequest(web(), request);
+    }
+}

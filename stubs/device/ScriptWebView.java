@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the WebView's script side (part of the device stand-in). Robolectric's WebView runs
+ * no JavaScript: this shadow records every script the app evaluates in its page, in order, answers
+ * evaluateJavascript callbacks as a page with no script of its own would, and reports each page
+ * load finished to the WebViewClient, as a WebView does.
+ */
+package device;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+@Implements(WebView.class)
+public class ScriptWebView extends ShadowWebView {
+    /** Every script evaluated in any WebView of the app, oldest first. */
+    public static final List<String> SCRIPTS = new ArrayList<>();
+    /** Called with each script as it is evaluated. */
+    public static volatile Consumer<String> listener;
+
+    @Implementation
+    protected void setWebViewClient(WebViewClient client) {
+        super.setWebViewClient(client);
+        performSuccessfulPageLoadClientCallbacks();
+    }
+
+    @Implementation
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        synchronized (SCRIPTS) { SCRIPTS.add(script); }
+        Consumer<String> each = listener;
+        if (each != null) each.accept(script);
+        // A page with no script of its own: dispatchEvent answers true, any check of its own
+        // functions answers false.
+        if (callback != null) {
+            String answer = script.startsWith("window.dispatchEvent(") ? "true" : "false";
+            new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(answer));
+        }
+    }
+
+    public static List<String> scripts() {
+        synchronized (SCRIPTS) { return new ArrayList<>(SCRIPTS); }
+    }
+}
