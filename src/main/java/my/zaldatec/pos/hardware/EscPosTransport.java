@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 public final class EscPosTransport {
   public static final String USB_PERMISSION = "my.zaldatec.pos.USB_PERMISSION";
+  private static final String CHARSET = "IBM00858";
   private EscPosTransport() {}
 
   public static final class Rendered {
@@ -62,7 +63,7 @@ public final class EscPosTransport {
   };
 
   public static byte[] drawerKick() {
-    return new byte[] {};
+    return DrawerAdapter.kick(null);
   }
 
   public static void validate(JSONObject payload, JSONObject profile) throws IOException {
@@ -93,7 +94,7 @@ public final class EscPosTransport {
     int width = profile.optInt("widthDots", 384), t = Math.max(0, Math.min(255, payload.optInt("threshold", 160)));
     boolean dither = "dither".equals(payload.optString("mono", "threshold"));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    out.write(new byte[] {});
+    out.write(new byte[] {27, 64, 27, 116, 19}); // ESC @, then ESC t 19: code page 858, as CHARSET
 
     String logo = payload.optString("logoDataUrl", "");
     if (!logo.isEmpty()) out.write(ReceiptRaster.logo(logo, width, t, dither));
@@ -104,22 +105,22 @@ public final class EscPosTransport {
       catch (Exception ex) {
         // Layout fidelity may degrade; the financial ticket must still print from the authoritative lines.
         if (text.isEmpty()) throw ex;
-        out.write(text.getBytes(""));
+        out.write(text.getBytes(CHARSET));
         warning = "Mise en page indisponible : ticket texte envoyé. " + ex.getMessage();
       }
     } else {
-      out.write(text.getBytes(""));
+      out.write(text.getBytes(CHARSET));
     }
-    String qr = payload.optString("", "");
+    String qr = payload.optString("qr", "");
     if (!qr.isEmpty()) out.write(ReceiptRaster.qr(qr, width));
-    if (payload.optBoolean("feedLines", true)) out.write(new byte[] {});
+    if (payload.optBoolean("feedLines", true)) out.write(new byte[] {10, 10, 10});
     int tail = Math.max(0, Math.min(512, payload.optInt("tail", 130)));
     while (tail > 0) {
       int n = Math.min(255, tail);
       out.write(new byte[] {27, 74, (byte) n});
       tail -= n;
     }
-    if (profile.optBoolean("", true)) out.write(new byte[] {});
+    if (profile.optBoolean("cut", true)) out.write(new byte[] {29, 86, 1});
     return new Rendered(out.toByteArray(), warning);
   }
 
@@ -180,9 +181,9 @@ public final class EscPosTransport {
     BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
     if (adapter == null) throw before("HARDWARE_CONNECT_FAILED", "Bluetooth indisponible");
     BluetoothDevice device;
-    try { device = adapter.getRemoteDevice(target.getString("")); }
+    try { device = adapter.getRemoteDevice(target.getString("id")); }
     catch (Exception ex) { throw before("HARDWARE_NOT_CONFIGURED", message(ex)); }
-    UUID serial = UUID.fromString("");
+    UUID serial = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     try (BluetoothSocket socket = device.createRfcommSocketToServiceRecord(serial)) {
       try { socket.connect(); }
       catch (IOException ex) { throw before("HARDWARE_CONNECT_FAILED", message(ex)); }
@@ -193,13 +194,13 @@ public final class EscPosTransport {
 
   public static Boolean usbPermission(Context context, JSONObject target) {
     UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-    UsbDevice device = manager == null ? null : manager.getDeviceList().get(target.optString("", ""));
+    UsbDevice device = manager == null ? null : manager.getDeviceList().get(target.optString("id", ""));
     return device == null ? null : manager.hasPermission(device);
   }
 
   private static void usb(Context context, JSONObject target, byte[] bytes, Progress progress) throws Exception {
     UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-    UsbDevice device = manager.getDeviceList().get(target.optString("", ""));
+    UsbDevice device = manager.getDeviceList().get(target.optString("id", ""));
     if (device == null) throw before("HARDWARE_CONNECT_FAILED", "Imprimante USB déconnectée");
     if (!manager.hasPermission(device)) {
       PendingIntent permission = PendingIntent.getBroadcast(context, 42,
