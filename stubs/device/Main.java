@@ -1,0 +1,168 @@
+/*
+ * Start of the device stand-in: runs MainActivity under Robolectric and takes typed bridge calls
+ * from standard input, one a line, printing what each returns and every event the app dispatches
+ * to its page. See README ("Start") for the line format. At the end of input it lets work in
+ * progress finish, then destroys the activity as Android would.
+ */
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Bundle;
+import android.webkit.WebResourceResponse;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import my.zaldatec.pos.hardware.LocalRelay;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Main {
+    private static final String END = "\u0000end";
+    private Device device;
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Main.class);
+        result.getFailures().forEach(failure -> System.out.println("device: " + failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void session() throws Exception {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (Exception ignored) {
+            }
+            lines.add(END);
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        ScriptWebView.listener = script -> {
+            String event = Device.event(script);
+            System.out.println(event == null ? "script: " + script : "event: " + event);
+        };
+        device = new Device();
+        device.outside = started -> {
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) System.out.println("started: " + describe(started.intent)
+                + (started.requestCode >= 0 ? ", for result " + started.requestCode : ""));
+        };
+        System.out.println("device: MainActivity started; type a bridge call a line");
+        for (String line; ; ) {
+            line = lines.poll();
+            if (line == null) { device.pumpOnce(); continue; }
+            if (END.equals(line)) break;
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            try {
+                run(line);
+            } catch (Exception error) {
+                System.out.println("device: " + error);
+            }
+        }
+        settle();
+        device.stop();
+        LocalRelay.get(device.activity).stop();
+        System.out.println("device: activity destroyed");
+    }
+
+    /** Runs until nothing new has happened for a second (at most a minute). */
+    private void settle() {
+        long end = System.currentTimeMillis() + 60_000;
+        int seen = -1;
+        while (System.currentTimeMillis() < end) {
+            int now = ScriptWebView.scripts().size();
+            if (now == seen && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("zaldatec-") && t.getState() == Thread.State.RUNNABLE)) return;
+            seen = now;
+            device.pump(1000);
+        }
+    }
+
+    private void run(String line) throws Exception {
+        String[] head = line.split(" ", 2);
+        String rest = head.length > 1 ? head[1] : "";
+        switch (head[0]) {
+            case "open": open(rest); return;
+            case "wait": device.pump(Long.parseLong(rest.trim())); return;
+            case "back": back(); return;
+            case "nsd": nsd(rest.split(" ")); return;
+            default:
+        }
+        Method method = Device.method(device.bridge, head[0]);
+        int count = method.getParameterCount();
+        Object[] args = new Object[count];
+        String[] parts = count == 0 ? new String[0] : rest.isEmpty() ? new String[0] : rest.split(" ", count);
+        System.arraycopy(parts, 0, args, 0, parts.length);
+        System.out.println(head[0] + " -> " + device.call(head[0], args));
+        device.pump(50);
+    }
+
+    private void open(String path) throws Exception {
+        WebResourceResponse response = device.open("https://appassets.androidplatform.net" + path);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = response.getData()) { if (in != null) in.transferTo(body); }
+        String mime = response.getMimeType();
+        boolean text = mime != null && (mime.startsWith("text/") || mime.contains("json") || mime.contains("svg"));
+        System.out.println("open " + path + " -> " + response.getStatusCode() + " " + response.getReasonPhrase() + ", " + mime
+            + (text ? "\n" + body.toString("UTF-8") : ", " + body.size() + " bytes"));
+    }
+
+    private void back() {
+        device.activity.onBackPressed();
+        device.pump(200);
+        System.out.println("back -> " + (device.activity.isFinishing() ? "activity finishing" : "handled in the app"));
+    }
+
+    /** A relay announced on the network: found by the app's discovery, resolved to host and port. */
+    private void nsd(String[] args) throws Exception {
+        NsdManager manager = (NsdManager) device.activity.getSystemService(Context.NSD_SERVICE);
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("zaldatec-relay-" + args[2]);
+        found.setServiceType(LocalRelay.SERVICE);
+        for (NsdManager.DiscoveryListener listener : shadowOf(manager).getDiscoveryListeners(LocalRelay.SERVICE)) listener.onServiceFound(found);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName(found.getServiceName());
+        resolved.setServiceType(found.getServiceType());
+        resolved.setHost(InetAddress.getByName(args[0]));
+        resolved.setPort(Integer.parseInt(args[1]));
+        resolved.setAttribute("store", args[2]);
+        for (NsdManager.ResolveListener listener : shadowOf(manager).getResolveListeners(found)) listener.onServiceResolved(resolved);
+        device.pump(100);
+        System.out.println("nsd -> announced " + args[0] + ":" + args[1] + " store " + args[2]);
+    }
+
+    static String describe(Intent intent) {
+        StringBuilder out = new StringBuilder("action=" + intent.getAction());
+        if (intent.getType() != null) out.append(", type=").append(intent.getType());
+        if (intent.getData() != null) out.append(", data=").append(intent.getData());
+        if (intent.getComponent() != null) out.append(", component=").append(intent.getComponent().getClassName());
+        Bundle extras = intent.getExtras();
+        if (extras != null) for (String key : extras.keySet()) {
+            Object value = extras.get(key);
+            out.append(", ").append(key).append("=")
+                .append(value instanceof Intent ? "[" + describe((Intent) value) + "]"
+                    : value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+        }
+        return out.toString();
+    }
+}
