@@ -42,7 +42,9 @@ public final class Device {
     public Object bridge;
     /** Receives each activity the app starts that nobody answered: its intent and request code. */
     public Consumer<ShadowActivity.IntentForResult> outside = started -> {};
-    private ShadowActivity.PermissionsRequest answered;
+    /** Every activity the app started, oldest first. */
+    public final List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private long lastPump = System.nanoTime();
 
     public Device() {
@@ -115,24 +117,23 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastPump)));
         lastPump = now;
         if (!activity.isDestroyed()) {
-            ShadowActivity shadow = shadowOf(activity);
-            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-            if (request != null && request != answered) {
-                answered = request;
-                allow(request);
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) {
+                this.started.add(started);
+                if (PERMISSIONS.equals(started.intent.getAction())) allow(started);
+                else outside.accept(started);
             }
-            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-            if (started != null) outside.accept(started);
         }
         try { Thread.sleep(2); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
     }
 
     /** The user taps Allow. */
-    private void allow(ShadowActivity.PermissionsRequest request) {
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
+    private void allow(ShadowActivity.IntentForResult request) {
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(activity.getApplication()).grantPermissions(names);
+        int[] results = new int[names.length];
         java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        activity.onRequestPermissionsResult(request.requestCode, names, results);
     }
 
     /** The events dispatched to the page so far, each as "name detail". */
@@ -169,8 +170,13 @@ public final class Device {
 
     /** The WebView's GET of a URL through the app's own WebViewClient. */
     public WebResourceResponse open(String url) {
+        return shadowOf(web()).getWebViewClient().shouldInterceptRequest(web(), request(url));
+    }
+
+    /** A main-frame GET of the URL, as the WebView asks its client. */
+    public static WebResourceRequest request(String url) {
         final Uri uri = Uri.parse(url);
-        WebResourceRequest request = new WebResourceRequest() {
+        return new WebResourceRequest() {
             public Uri getUrl() { return uri; }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
@@ -178,6 +184,5 @@ public final class Device {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
         };
-        return shadowOf(web()).getWebViewClient().shouldInterceptRequest(web(), request);
     }
 }

@@ -63,10 +63,8 @@ public class Main {
             System.out.println(event == null ? "script: " + script : "event: " + event);
         };
         device = new Device();
-        device.outside = started -> {
-            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) System.out.println("started: " + describe(started.intent)
-                + (started.requestCode >= 0 ? ", for result " + started.requestCode : ""));
-        };
+        device.outside = started -> System.out.println("started: " + describe(started.intent)
+            + (started.requestCode >= 0 ? ", for result " + started.requestCode : ""));
         System.out.println("device: MainActivity started; type a bridge call a line");
         for (String line; ; ) {
             line = lines.poll();

@@ -127,6 +127,21 @@ public class PrintingTest extends AppTest {
         assertTrue(call("hardwareResolve", "{\"requestId\":\"u1~copy1\",\"decision\":\"mark_done\"}").getBoolean("ok"));
     }
 
+    @Test public void aJobLeftSendingIsUnknownAfterARestart() throws Exception {
+        PrintQueue.probe = (stage, id) -> { if ("sending".equals(stage)) throw new IllegalStateException("process killed"); };
+        call("hardwareSaveProfile", "{\"id\":\"till\",\"config\":" + tcp + "}");
+        call("hardwareSubmit", "{\"version\":1,\"requestId\":\"k1\",\"operation\":\"print.submit\",\"profileId\":\"till\",\"payload\":{\"text\":\"x\"}}");
+        hardwareEvent("k1", "sending");
+        device.pump(100);
+        PrintQueue.probe = null;
+        device.close();
+        device = new device.Device();
+        JSONObject job = call("hardwareGet", "k1").getJSONObject("job");
+        assertEquals("outcome_unknown", job.getString("state"));
+        assertEquals("HARDWARE_PROCESS_RESTARTED", job.getJSONObject("error").getString("code"));
+        assertEquals(0, printer.jobs().size());
+    }
+
     @Test public void profilesCapabilitiesAndTheLegacyPrinterAsDefault() throws Exception {
         call("configure", "{\"printer\":" + tcp + "}");
         JSONObject profile = call("hardwareProfiles").getJSONArray("profiles").getJSONObject(0);
