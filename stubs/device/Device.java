@@ -9,7 +9,10 @@ package device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -19,6 +22,7 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +31,8 @@ import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+
+import keystore.AndroidKeyStoreProvider;
 
 import my.zaldatec.pos.MainActivity;
 import my.zaldatec.pos.hardware.HardwareBridge;
@@ -54,6 +60,7 @@ public final class Device {
 
     /** Creates, starts and resumes the activity, as Android does when the app is opened. */
     public void start() {
+        AndroidKeyStoreProvider.install();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         bridge = shadowOf(web()).getJavascriptInterface("Zaldatec");
@@ -166,6 +173,23 @@ public final class Device {
 
     public String await(String prefix) {
         return await(event -> event.startsWith(prefix), 10_000);
+    }
+
+    /** A relay announced on the network: found by the app's discovery, resolved to host and port. */
+    public void announce(String host, int port, String storeId) throws Exception {
+        NsdManager manager = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("zaldatec-relay-" + storeId);
+        found.setServiceType(LocalRelay.SERVICE);
+        for (NsdManager.DiscoveryListener listener : shadowOf(manager).getDiscoveryListeners(LocalRelay.SERVICE)) listener.onServiceFound(found);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName(found.getServiceName());
+        resolved.setServiceType(found.getServiceType());
+        resolved.setHost(InetAddress.getByName(host));
+        resolved.setPort(port);
+        resolved.setAttribute("store", storeId);
+        for (NsdManager.ResolveListener listener : shadowOf(manager).getResolveListeners(found)) listener.onServiceResolved(resolved);
+        pump(100);
     }
 
     /** The WebView's GET of a URL through the app's own WebViewClient. */

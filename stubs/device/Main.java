@@ -6,12 +6,7 @@
  */
 package device;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
 import android.content.Intent;
-import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 import android.os.Bundle;
 import android.webkit.WebResourceResponse;
 
@@ -20,7 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -131,21 +125,8 @@ public class Main {
         System.out.println("back -> " + (device.activity.isFinishing() ? "activity finishing" : "handled in the app"));
     }
 
-    /** A relay announced on the network: found by the app's discovery, resolved to host and port. */
     private void nsd(String[] args) throws Exception {
-        NsdManager manager = (NsdManager) device.activity.getSystemService(Context.NSD_SERVICE);
-        NsdServiceInfo found = new NsdServiceInfo();
-        found.setServiceName("zaldatec-relay-" + args[2]);
-        found.setServiceType(LocalRelay.SERVICE);
-        for (NsdManager.DiscoveryListener listener : shadowOf(manager).getDiscoveryListeners(LocalRelay.SERVICE)) listener.onServiceFound(found);
-        NsdServiceInfo resolved = new NsdServiceInfo();
-        resolved.setServiceName(found.getServiceName());
-        resolved.setServiceType(found.getServiceType());
-        resolved.setHost(InetAddress.getByName(args[0]));
-        resolved.setPort(Integer.parseInt(args[1]));
-        resolved.setAttribute("store", args[2]);
-        for (NsdManager.ResolveListener listener : shadowOf(manager).getResolveListeners(found)) listener.onServiceResolved(resolved);
-        device.pump(100);
+        device.announce(args[0], Integer.parseInt(args[1]), args[2]);
         System.out.println("nsd -> announced " + args[0] + ":" + args[1] + " store " + args[2]);
     }
 
