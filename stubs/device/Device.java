@@ -10,11 +10,16 @@ package device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -32,6 +37,8 @@ import java.util.concurrent.FutureTask;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import api.Signing;
+
 import keystore.AndroidKeyStoreProvider;
 
 import my.zaldatec.pos.MainActivity;
@@ -39,6 +46,7 @@ import my.zaldatec.pos.hardware.HardwareBridge;
 import my.zaldatec.pos.hardware.LocalRelay;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -61,6 +69,7 @@ public final class Device {
     /** Creates, starts and resumes the activity, as Android does when the app is opened. */
     public void start() {
         AndroidKeyStoreProvider.install();
+        installedSignature();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         bridge = shadowOf(web()).getJavascriptInterface("Zaldatec");
@@ -129,7 +138,9 @@ public final class Device {
                 this.started.add(started);
                 if (PERMISSIONS.equals(started.intent.getAction())) allow(started);
                 else outside.accept(started);
+                if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.intent.getAction())) allowInstalls();
             }
+            installCommitted();
         }
         try { Thread.sleep(2); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
     }
@@ -141,6 +152,39 @@ public final class Device {
         int[] results = new int[names.length];
         java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(request.requestCode, names, results);
+    }
+
+    /** The installed APK's signing certificate: the stand-in key's (see api.Signing). */
+    private static void installedSignature() {
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(Signing.load(Signing.DEFAULT).chain[0].getEncoded())};
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    /** On the "install unknown apps" screen the user allows this app, then comes back to it. */
+    private void allowInstalls() {
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        controller.pause().resume();
+    }
+
+    /** The package installer completes each session the app committed as installed. */
+    private void installCommitted() {
+        List<IntentSender> committed;
+        synchronized (InstallerSession.COMMITTED) {
+            committed = new ArrayList<>(InstallerSession.COMMITTED);
+            InstallerSession.COMMITTED.clear();
+        }
+        for (IntentSender receiver : committed) {
+            try {
+                receiver.sendIntent(activity, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+            } catch (IntentSender.SendIntentException error) {
+                throw new IllegalStateException(error);
+            }
+        }
     }
 
     /** The events dispatched to the page so far, each as "name detail". */

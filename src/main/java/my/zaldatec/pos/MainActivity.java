@@ -687,7 +687,7 @@ public final class MainActivity extends Activity {
                     int status = connection.getResponseCode(); InputStream source = status >= 400 ? connection.getErrorStream() : connection.getInputStream(); String text = source == null ? "" : read(source, 8 * 1024 * 1024);
                     // The body is parsed as any JSON value. If it is not JSON, it is passed as the
                     // raw text, so an HTML error page still reaches the page.
-                    JSONObject payload = new JSONObject(); payload.put("status", status); try { payload.put("body", new JSONTokener(text).nextValue()); } catch (Exception ignored) { payload.put("body", text); } return payload.toString();
+                    JSONObject payload = new JSONObject(); payload.put("status", status); try { JSONTokener json = new JSONTokener(text); payload.put("body", json.nextValue()); if (json.nextClean() != 0) throw new JSONException("not JSON"); } catch (Exception ignored) { payload.put("body", text); } return payload.toString();
                 } finally { connection.disconnect(); }
             } catch (Exception error) { try { return new JSONObject(error(error)).put("status", 0).toString(); } catch (Exception ignored) { return "{\"status\":0,\"error\":\"Network failure\"}"; } }
         }
