@@ -9,6 +9,14 @@ package device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.widget.Button;
+import android.widget.TextView;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -25,11 +33,15 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,10 +49,13 @@ import java.util.concurrent.FutureTask;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import javax.imageio.ImageIO;
+
 import api.Signing;
 
 import keystore.AndroidKeyStoreProvider;
 
+import my.zaldatec.pos.BarcodeActivity;
 import my.zaldatec.pos.MainActivity;
 import my.zaldatec.pos.hardware.HardwareBridge;
 import my.zaldatec.pos.hardware.LocalRelay;
@@ -49,6 +64,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Device {
     public ActivityController<MainActivity> controller;
@@ -59,6 +77,14 @@ public final class Device {
     /** Every activity the app started, oldest first. */
     public final List<ShadowActivity.IntentForResult> started = new ArrayList<>();
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    /** The image the back camera sees; null while the device has no camera. */
+    private File camera;
+    /** The file the next system picker returns; null: the user cancels it. */
+    public File pick;
+    /** The user's answer to permission requests. */
+    public boolean allowPermissions = true;
+    /** How long the user waits for a scan before pressing "Annuler". */
+    public long giveUpMs = 4000;
     private long lastPump = System.nanoTime();
 
     public Device() {
@@ -128,30 +154,139 @@ public final class Device {
         while (System.currentTimeMillis() < end) pumpOnce();
     }
 
-    public void pumpOnce() {
+    /** Runs the main looper with the clock following real time. */
+    private void idle() {
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastPump)));
         lastPump = now;
+        try { Thread.sleep(2); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
+    }
+
+    public void pumpOnce() {
+        idle();
         if (!activity.isDestroyed()) {
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             if (started != null) {
                 this.started.add(started);
-                if (PERMISSIONS.equals(started.intent.getAction())) allow(started);
+                String action = started.intent.getAction();
+                if (PERMISSIONS.equals(action)) allow(started);
+                else if (started.intent.getComponent() != null && BarcodeActivity.class.getName().equals(started.intent.getComponent().getClassName())) scan(started);
+                else if (Intent.ACTION_OPEN_DOCUMENT.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) picker(started);
                 else outside.accept(started);
                 if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.intent.getAction())) allowInstalls();
             }
             installCommitted();
         }
-        try { Thread.sleep(2); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
     }
 
-    /** The user taps Allow. */
+    /** The user taps Allow (or Deny). */
     private void allow(ShadowActivity.IntentForResult request) {
         String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        shadowOf(activity.getApplication()).grantPermissions(names);
+        if (allowPermissions) shadowOf(activity.getApplication()).grantPermissions(names);
         int[] results = new int[names.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(results, allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, names, results);
+    }
+
+    /** From now on the device has one back camera, which sees this image. */
+    public void camera(File image) {
+        camera = image;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /**
+     * Runs the scanner as Android would: builds it with the app's intent, creates its surface, feeds
+     * preview frames made from the camera's image until it finishes (the user gives up with
+     * "Annuler" after giveUpMs) and hands its result back to the app.
+     */
+    private void scan(ShadowActivity.IntentForResult started) {
+        ActivityController<BarcodeActivity> controller = Robolectric.buildActivity(BarcodeActivity.class, started.intent).setup();
+        BarcodeActivity scanner = controller.get();
+        if (!scanner.isFinishing()) {
+            SurfaceView surface = find((ViewGroup) scanner.findViewById(android.R.id.content), SurfaceView.class, null);
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+            long giveUp = System.currentTimeMillis() + giveUpMs;
+            while (!scanner.isFinishing()) {
+                Camera open = ReflectionHelpers.getField(scanner, "camera");
+                if (open != null) {
+                    Camera.Size size = open.getParameters().getPreviewSize();
+                    shadowOf(open).invokePreviewCallback(frame(size.width, size.height));
+                }
+                for (int i = 0; i < 25; i++) idle();
+                if (System.currentTimeMillis() > giveUp) find((ViewGroup) scanner.findViewById(android.R.id.content), Button.class, "Annuler").performClick();
+            }
+        }
+        int result = shadowOf(scanner).getResultCode();
+        Intent data = shadowOf(scanner).getResultIntent();
+        controller.pause().stop().destroy();
+        shadowOf(activity).callOnActivityResult(started.requestCode, result, data);
+    }
+
+    private static <T extends View> T find(ViewGroup group, Class<T> type, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child) && (text == null || text.contentEquals(((TextView) child).getText()))) return type.cast(child);
+            if (child instanceof ViewGroup) {
+                T found = find((ViewGroup) child, type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** An NV21 preview frame: the image's grey levels, fitted on white, as the luma plane. */
+    private byte[] frame(int width, int height) {
+        try {
+            BufferedImage image = ImageIO.read(camera);
+            BufferedImage grey = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+            Graphics2D g = grey.createGraphics();
+            g.setColor(java.awt.Color.WHITE);
+            g.fillRect(0, 0, width, height);
+            double scale = Math.min((double) width / image.getWidth(), (double) height / image.getHeight());
+            int w = (int) (image.getWidth() * scale), h = (int) (image.getHeight() * scale);
+            g.drawImage(image, (width - w) / 2, (height - h) / 2, w, h, null);
+            g.dispose();
+            byte[] frame = new byte[width * height * 3 / 2];
+            grey.getRaster().getDataElements(0, 0, width, height, frame);
+            Arrays.fill(frame, width * height, frame.length, (byte) 128);
+            return frame;
+        } catch (Exception error) {
+            throw new IllegalStateException("camera image " + camera + ": " + error);
+        }
+    }
+
+    /** The system picker: returns the waiting file's Uri, or is cancelled. */
+    private void picker(ShadowActivity.IntentForResult started) {
+        File file = pick;
+        pick = null;
+        shadowOf(activity).callOnActivityResult(started.requestCode, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+            file == null ? null : new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
+    }
+
+    /** What a page's file input asks the WebView's chrome client for: any openable file. */
+    public static WebChromeClient.FileChooserParams fileInput() {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[] {"*/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"); }
+        };
+    }
+
+    /** The page's file input: asks the app's chrome client and waits for what its callback receives. */
+    public String choose() {
+        final String[] received = {null};
+        boolean shown = shadowOf(web()).getWebChromeClient().onShowFileChooser(web(),
+            uris -> received[0] = uris == null ? "null" : Arrays.toString(uris), fileInput());
+        long end = System.currentTimeMillis() + 5000;
+        while (shown && received[0] == null && System.currentTimeMillis() < end) pumpOnce();
+        return received[0];
     }
 
     /** The installed APK's signing certificate: the stand-in key's (see api.Signing). */

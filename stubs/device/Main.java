@@ -12,6 +12,7 @@ import android.webkit.WebResourceResponse;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
@@ -98,6 +99,9 @@ public class Main {
             case "wait": device.pump(Long.parseLong(rest.trim())); return;
             case "back": back(); return;
             case "nsd": nsd(rest.split(" ")); return;
+            case "camera": device.camera(new File(rest.trim())); System.out.println("camera -> back camera sees " + rest.trim()); return;
+            case "pick": device.pick = new File(rest.trim()); System.out.println("pick -> next picker returns " + rest.trim()); return;
+            case "choose": System.out.println("choose -> " + device.choose()); return;
             default:
         }
         Method method = Device.method(device.bridge, head[0]);

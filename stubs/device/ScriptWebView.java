@@ -2,13 +2,18 @@
  * Stand-in for the WebView's script side (part of the device stand-in). Robolectric's WebView runs
  * no JavaScript: this shadow records every script the app evaluates in its page, in order, answers
  * evaluateJavascript callbacks as a page with no script of its own would, and reports each page
- * load finished to the WebViewClient, as a WebView does.
+ * load finished to the WebViewClient, as a WebView does; it reads a file chooser's result as the
+ * WebView does.
  */
 package device;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -49,5 +54,14 @@ public class ScriptWebView extends ShadowWebView {
 
     public static List<String> scripts() {
         synchronized (SCRIPTS) { return new ArrayList<>(SCRIPTS); }
+    }
+
+    /** The WebView's reading of a file chooser's activity result: the chosen file's Uri, if any. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class FileChooser {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[] {data.getData()} : null;
+        }
     }
 }
