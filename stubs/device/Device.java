@@ -2,41 +2,41 @@
  * Device stand-in: runs MainActivity under Robolectric (the app's Android host here) and plays the
  * WebView's script side and the device user's part. Bridge calls run on a background thread, as
  * the WebView runs them, while the main looper keeps running with the clock following real time.
- * Runtime permission requests are answered "allow"; activities the app starts are handed to
- * `outside`, which prints them unless a handler answers them.
+ * The device user answers permission requests ("allow" unless told otherwise), the system picker,
+ * the "install unknown apps" screen and the package installer; the camera sees an image file and
+ * the app's scanner runs on it. Other activities the app starts are handed to `outside`.
  */
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.webkit.WebChromeClient;
-import android.widget.Button;
-import android.widget.TextView;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.time.Duration;
@@ -117,13 +117,7 @@ public final class Device {
     }
 
     private static void clear(Class<?> type) {
-        try {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
+        ReflectionHelpers.setStaticField(type, "instance", null);
     }
 
     public WebView web() {
