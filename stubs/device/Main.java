@@ -20,9 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-
-import my.zaldatec.pos.hardware.LocalRelay;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -74,8 +71,7 @@ public class Main {
             }
         }
         settle();
-        device.stop();
-        LocalRelay.get(device.activity).stop();
+        device.close();
         System.out.println("device: activity destroyed");
     }
 
@@ -85,10 +81,16 @@ public class Main {
         int seen = -1;
         while (System.currentTimeMillis() < end) {
             int now = ScriptWebView.scripts().size();
-            if (now == seen && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("zaldatec-") && t.getState() == Thread.State.RUNNABLE)) return;
+            if (now == seen && !working()) return;
             seen = now;
             device.pump(1000);
         }
+    }
+
+    /** Whether one of the app's own worker threads (update, bundle, photo, hardware queue) is running. */
+    private static boolean working() {
+        return Thread.getAllStackTraces().keySet().stream()
+            .anyMatch(thread -> thread.getName().startsWith("zaldatec-") && thread.getState() == Thread.State.RUNNABLE);
     }
 
     private void run(String line) throws Exception {
@@ -107,7 +109,7 @@ public class Main {
         Method method = Device.method(device.bridge, head[0]);
         int count = method.getParameterCount();
         Object[] args = new Object[count];
-        String[] parts = count == 0 ? new String[0] : rest.isEmpty() ? new String[0] : rest.split(" ", count);
+        String[] parts = count == 0 || rest.isEmpty() ? new String[0] : rest.split(" ", count);
         System.arraycopy(parts, 0, args, 0, parts.length);
         System.out.println(head[0] + " -> " + device.call(head[0], args));
         device.pump(50);
