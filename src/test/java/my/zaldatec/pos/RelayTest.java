@@ -55,6 +55,13 @@ public class RelayTest extends AppTest {
         assertFalse(relay("status", null).getBoolean("listening"));
     }
 
+    @Test public void aStartThatCannotBindLeavesTheRelayNotListening() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            assertFalse(relay("start", "{\"port\":" + taken.getLocalPort() + "}").getBoolean("ok"));
+        }
+        assertFalse(relay("status", null).getBoolean("listening"));
+    }
+
     @Test public void joinsAHubByHostAndByStoreIdThroughNsd() throws Exception {
         try (ServerSocket hub = new ServerSocket(0)) {
             relay("join", "{\"host\":\"127.0.0.1\",\"port\":" + hub.getLocalPort() + "}");

@@ -239,10 +239,15 @@ public final class LocalRelay {
     private synchronized String start(JSONObject a) throws IOException, JSONException {
         stop();
         final int port = a.optInt("port", DEFAULT_PORT);
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(port));
-        final ServerSocket ss = server;
+        final ServerSocket ss = new ServerSocket();
+        try {
+            ss.setReuseAddress(true);
+            ss.bind(new InetSocketAddress(port));
+        } catch (IOException | RuntimeException e) {
+            ss.close();
+            throw e;
+        }
+        server = ss;
         pool.execute(new Runnable() {
             @Override public void run() {
                 while (!ss.isClosed()) {
