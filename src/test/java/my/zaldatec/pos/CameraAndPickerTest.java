@@ -15,12 +15,16 @@ import com.google.zxing.common.BitMatrix;
 import device.Device;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class CameraAndPickerTest extends AppTest {
@@ -67,15 +71,28 @@ public class CameraAndPickerTest extends AppTest {
         assertTrue(barcode().contains("Autorisation caméra refusée"));
     }
 
-    @Test public void picksAPhotoAsAJpegDataUrl() throws Exception {
-        device.pick = photo();
+    private String picked(File file) {
+        int seen = device.events().size();
+        device.pick = file;
         device.call("pickImage");
-        assertTrue(device.await("zaldatec-photo").startsWith("zaldatec-photo {\"dataUrl\":\"data:image\\/jpeg;base64,"));
-        device.call("pickImage");
-        device.await("zaldatec-photo {\"cancelled\":true}");
-        device.pick = new File("/nonexistent/photo.png");
-        device.call("pickImage");
-        device.await("zaldatec-photo {\"ok\":false");
+        return device.await(e -> e.startsWith("zaldatec-photo") && device.events().indexOf(e) >= seen, 15_000);
+    }
+
+    @Test public void picksAPhotoShrunkAsAJpegDataUrl() throws Exception {
+        BufferedImage large = new BufferedImage(2400, 3600, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 3600; y++) for (int x = 0; x < 2400; x++) large.setRGB(x, y, x < 1200 ? 0xd02020 : 0x2020d0);
+        String dataUrl = new JSONObject(picked(png(large)).substring("zaldatec-photo ".length())).getString("dataUrl");
+        assertTrue(dataUrl.startsWith("data:image/jpeg;base64,"));
+        BufferedImage sent = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(dataUrl.substring(dataUrl.indexOf(',') + 1))));
+        assertEquals(600, sent.getWidth());
+        assertEquals(900, sent.getHeight());
+        assertTrue("left half red", (sent.getRGB(100, 450) >> 16 & 0xff) > 150);
+        assertTrue("right half blue", (sent.getRGB(500, 450) & 0xff) > 150);
+        assertEquals("zaldatec-photo {\"cancelled\":true}", picked(null));
+        File text = File.createTempFile("notes", ".txt");
+        Files.writeString(text.toPath(), "not a picture");
+        assertTrue(picked(text).contains("Image illisible"));
+        assertTrue(picked(new File("/nonexistent/photo.png")).startsWith("zaldatec-photo {\"ok\":false"));
     }
 
     @Test public void theFileInputGetsTheChosenFileAndAnEarlierChooserIsAnsweredNull() throws Exception {
