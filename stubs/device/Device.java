@@ -33,6 +33,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -74,6 +75,8 @@ public final class Device {
     public Object bridge;
     /** Receives each activity the app starts that nobody answered: its intent and request code. */
     public Consumer<ShadowActivity.IntentForResult> outside = started -> {};
+    /** Receives what the device user sees besides the page: each toast, the scanner's torch. */
+    public Consumer<String> say = line -> {};
     /** Every activity the app started, oldest first. */
     public final List<ShadowActivity.IntentForResult> started = new ArrayList<>();
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -85,6 +88,9 @@ public final class Device {
     public boolean allowPermissions = true;
     /** How long the user waits for a scan before pressing "Annuler". */
     public long giveUpMs = 4000;
+    /** In the next scan the user taps "Lampe" before the code is read. */
+    public boolean torch;
+    private int toastsSeen = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
     private long lastPump = System.nanoTime();
 
     public Device() {
@@ -150,9 +156,12 @@ public final class Device {
 
     /** Runs the main looper with the clock following real time. */
     private void idle() {
-        long now = System.nanoTime();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastPump)));
-        lastPump = now;
+        // Whole milliseconds, as the looper's clock counts them; the remainder waits for the next step.
+        long millis = Math.max(0, System.nanoTime() - lastPump) / 1_000_000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        lastPump += millis * 1_000_000;
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        while (toastsSeen < toasts.size()) say.accept("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen++)), "text"));
         try { Thread.sleep(2); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
     }
 
@@ -203,6 +212,18 @@ public final class Device {
             SurfaceView surface = find((ViewGroup) scanner.findViewById(android.R.id.content), SurfaceView.class, null);
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+            Camera opened = ReflectionHelpers.getField(scanner, "camera");
+            if (opened != null) {
+                Camera.Parameters parameters = opened.getParameters();
+                shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            }
+            if (torch && !scanner.isFinishing()) {
+                torch = false;
+                find((ViewGroup) scanner.findViewById(android.R.id.content), Button.class, "Lampe").performClick();
+                idle();
+                say.accept("scanner: Lampe tapped, flash mode " + (opened == null ? null : opened.getParameters().getFlashMode()));
+            }
             long giveUp = System.currentTimeMillis() + giveUpMs;
             while (!scanner.isFinishing()) {
                 Camera open = ReflectionHelpers.getField(scanner, "camera");
@@ -363,6 +384,13 @@ public final class Device {
         resolved.setAttribute("store", storeId);
         for (NsdManager.ResolveListener listener : shadowOf(manager).getResolveListeners(found)) listener.onServiceResolved(resolved);
         pump(100);
+    }
+
+    /** The user follows a link on the page: true when the WebView loads it, false when the app's client takes it. */
+    public boolean link(String url) {
+        if (shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), request(url))) return false;
+        web().loadUrl(url);
+        return true;
     }
 
     /** The WebView's GET of a URL through the app's own WebViewClient. */

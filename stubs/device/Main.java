@@ -6,6 +6,8 @@
  */
 package device;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebResourceResponse;
@@ -26,8 +28,10 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Printers.Usb.class, Printers.UsbLink.class, Printers.Bluetooth.class, Printers.BluetoothLink.class})
 public class Main {
     private static final String END = "\u0000end";
     private Device device;
@@ -54,9 +58,7 @@ public class Main {
             String event = Device.event(script);
             System.out.println(event == null ? "script: " + script : "event: " + event);
         };
-        device = new Device();
-        device.outside = started -> System.out.println("started: " + describe(started.intent)
-            + (started.requestCode >= 0 ? ", for result " + started.requestCode : ""));
+        start();
         System.out.println("device: MainActivity started; type a bridge call a line");
         for (String line; ; ) {
             line = lines.poll();
@@ -73,6 +75,22 @@ public class Main {
         settle();
         device.close();
         System.out.println("device: activity destroyed");
+    }
+
+    private void start() {
+        device = new Device();
+        device.outside = started -> System.out.println("started: " + describe(started.intent)
+            + (started.requestCode >= 0 ? ", for result " + started.requestCode : ""));
+        device.say = System.out::println;
+    }
+
+    /** The app is closed once work in progress has finished, and opened again with its data kept. */
+    private void restart() {
+        settle();
+        device.close();
+        System.out.println("restart -> activity destroyed");
+        start();
+        System.out.println("restart -> MainActivity started again");
     }
 
     /** Runs until nothing new has happened for a second (at most a minute). */
@@ -104,6 +122,12 @@ public class Main {
             case "camera": device.camera(new File(rest.trim())); System.out.println("camera -> back camera sees " + rest.trim()); return;
             case "pick": device.pick = new File(rest.trim()); System.out.println("pick -> next picker returns " + rest.trim()); return;
             case "choose": System.out.println("choose -> " + device.choose()); return;
+            case "link": System.out.println("link " + rest.trim() + " -> " + (device.link(rest.trim()) ? "loaded in the WebView" : "handled by the app")); device.pump(50); return;
+            case "broadcast": broadcast(rest.trim().split(" +")); return;
+            case "usb": usb(rest.trim().split(" ", 2)); return;
+            case "bond": bond(rest.trim().split(" ", 2)); return;
+            case "restart": restart(); return;
+            case "torch": device.torch = true; System.out.println("torch -> in the next scan the user taps Lampe first"); return;
             default:
         }
         Method method = Device.method(device.bridge, head[0]);
@@ -126,9 +150,34 @@ public class Main {
     }
 
     private void back() {
+        int wentBack = shadowOf(device.web()).getGoBackInvocations();
         device.activity.onBackPressed();
         device.pump(200);
-        System.out.println("back -> " + (device.activity.isFinishing() ? "activity finishing" : "handled in the app"));
+        System.out.println("back -> " + (device.activity.isFinishing() ? "activity finishing"
+            : shadowOf(device.web()).getGoBackInvocations() > wentBack ? "back in the WebView to " + device.web().getOriginalUrl()
+            : "handled in the app"));
+    }
+
+    /** A broadcast sent on the device, with string extras, as a terminal's built-in scanner sends it. */
+    private void broadcast(String[] args) {
+        Intent intent = new Intent(args[0]);
+        for (int i = 1; i < args.length; i++) {
+            String[] extra = args[i].split("=", 2);
+            intent.putExtra(extra[0], extra.length > 1 ? extra[1] : "");
+        }
+        device.activity.sendBroadcast(intent);
+        System.out.println("broadcast -> sent " + describe(intent));
+        device.pump(100);
+    }
+
+    private void usb(String[] args) {
+        Printers.usb(device.activity, args[0], args.length > 1 ? args[1] : args[0]);
+        System.out.println("usb -> printer " + args[0] + " attached");
+    }
+
+    private void bond(String[] args) {
+        Printers.bond(device.activity, args[0], args.length > 1 ? args[1] : args[0]);
+        System.out.println("bond -> printer " + args[0] + " bonded, Bluetooth on");
     }
 
     private void nsd(String[] args) throws Exception {

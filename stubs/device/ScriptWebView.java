@@ -1,9 +1,9 @@
 /*
  * Stand-in for the WebView's script side (part of the device stand-in). Robolectric's WebView runs
  * no JavaScript: this shadow records every script the app evaluates in its page, in order, answers
- * evaluateJavascript callbacks as a page with no script of its own would, and reports each page
- * load finished to the WebViewClient, as a WebView does; it reads a file chooser's result as the
- * WebView does.
+ * evaluateJavascript callbacks as a page with no script of its own would, reports each page load
+ * finished to the WebViewClient and keeps each loaded URL in the history, as a WebView does; it
+ * reads a file chooser's result as the WebView does.
  */
 package device;
 
@@ -36,6 +36,13 @@ public class ScriptWebView extends ShadowWebView {
     protected void setWebViewClient(WebViewClient client) {
         super.setWebViewClient(client);
         performSuccessfulPageLoadClientCallbacks();
+    }
+
+    /** A page load enters the history, so that Back can return to it. */
+    @Implementation
+    protected void loadUrl(String url) {
+        super.loadUrl(url);
+        pushEntryToHistory(url);
     }
 
     @Implementation
