@@ -139,11 +139,9 @@ public final class Printers {
         private BluetoothDevice device;
         private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
         private boolean connected;
-        private boolean closed;
 
         @Implementation
         protected void connect() throws IOException {
-            if (closed) throw new IOException("socket closed");
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             boolean bonded;
             synchronized (Printers.class) {
@@ -151,11 +149,6 @@ public final class Printers {
             }
             if (!adapter.isEnabled() || !bonded) throw new IOException("read failed, socket might closed or timeout, read ret: -1");
             connected = true;
-        }
-
-        @Implementation
-        protected boolean isConnected() {
-            return connected;
         }
 
         @Implementation
@@ -167,7 +160,7 @@ public final class Printers {
 
                 @Override public void write(byte[] b, int off, int len) throws IOException {
                     if (!connected) throw new IOException("socket closed");
-                    synchronized (sent) { sent.write(b, off, len); }
+                    sent.write(b, off, len);
                 }
             };
         }
@@ -176,7 +169,6 @@ public final class Printers {
         protected void close() {
             if (connected && sent.size() > 0) show("bluetooth " + device.getAddress() + " (" + device.getName() + ")", sent.toByteArray());
             connected = false;
-            closed = true;
         }
     }
 }
