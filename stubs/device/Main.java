@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Printers.Usb.class, Printers.UsbLink.class, Printers.Bluetooth.class, Printers.BluetoothLink.class})
+@Config(shadows = {Printers.Usb.class, Printers.UsbLink.class, Printers.Bluetooth.class, Printers.BluetoothLink.class, Printers.PrintSystem.class})
 public class Main {
     private static final String END = "\u0000end";
     private Device device;

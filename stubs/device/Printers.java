@@ -5,6 +5,8 @@
  * connection the app opens takes what it sends as it comes, and when the app closes it the job is
  * shown as the network printer stand-in shows one (printer.EscPosPrinter.describe). A Bluetooth
  * connection to an address that is not bonded fails, as on a device.
+ * It also plays the print system: each job the app hands to PrintManager is laid out and written by
+ * its adapter, and shown as "system print: <job name>", then the lines of the document.
  */
 package device;
 
@@ -26,10 +28,20 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.PrintManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -169,6 +181,48 @@ public final class Printers {
         protected void close() {
             if (connected && sent.size() > 0) show("bluetooth " + device.getAddress() + " (" + device.getName() + ")", sent.toByteArray());
             connected = false;
+        }
+    }
+
+    /** The print system: it asks the job's adapter for the document, then shows its lines. */
+    @Implements(PrintManager.class)
+    public static class PrintSystem {
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            System.out.println("system print: " + name);
+            try {
+                File document = File.createTempFile("print", ".txt");
+                try (ParcelFileDescriptor destination = ParcelFileDescriptor.open(document, ParcelFileDescriptor.MODE_READ_WRITE)) {
+                    adapter.onStart();
+                    adapter.onLayout(null, attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+                        @Override public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+                            adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES}, destination, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                                @Override public void onWriteFinished(PageRange[] pages) {
+                                    try {
+                                        Files.readAllLines(document.toPath()).forEach(line -> System.out.println("  " + line));
+                                    } catch (IOException error) {
+                                        onWriteFailed(error.toString());
+                                    }
+                                }
+
+                                @Override public void onWriteFailed(CharSequence error) {
+                                    System.out.println("system print: failed, " + error);
+                                }
+                            });
+                        }
+
+                        @Override public void onLayoutFailed(CharSequence error) {
+                            System.out.println("system print: failed, " + error);
+                        }
+                    }, null);
+                    adapter.onFinish();
+                } finally {
+                    document.delete();
+                }
+            } catch (IOException error) {
+                System.out.println("system print: failed, " + error);
+            }
+            return null;
         }
     }
 }

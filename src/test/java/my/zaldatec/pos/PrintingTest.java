@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import device.ScriptWebView;
+
 import my.zaldatec.pos.hardware.PrintQueue;
 
 import org.json.JSONObject;
@@ -33,9 +35,13 @@ public class PrintingTest extends AppTest {
     @After public void unplug() throws Exception { printer.close(); PrintQueue.probe = null; }
 
     private static boolean contains(byte[] data, byte[] part) {
+        return indexOf(data, part) >= 0;
+    }
+
+    private static int indexOf(byte[] data, byte[] part) {
         for (int i = 0; i + part.length <= data.length; i++)
-            if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part)) return true;
-        return false;
+            if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part)) return i;
+        return -1;
     }
 
     private byte[] job(int count) throws Exception {
@@ -74,6 +80,20 @@ public class PrintingTest extends AppTest {
         assertTrue(kozen.getBoolean("unsupported"));
         device.pump(200);
         assertEquals(3, printer.jobs().size());
+    }
+
+    @Test public void printsAnHtmlReceiptAsARasterImageOfItsLines() throws Exception {
+        call("configure", "{\"printer\":" + tcp + "}");
+        JSONObject sent = call("print", "{\"html\":\"<h1>Reçu 12</h1><p>Café 2,50 €</p><div>Thé 1,80 €</div><p>Total 4,30 €</p>\"}");
+        assertTrue(sent.toString(), sent.getBoolean("ok") && !sent.has("warning"));
+        byte[] bytes = job(1);
+        int at = indexOf(bytes, new byte[] {29, 118, 48, 0});
+        assertTrue(at > 0);
+        int rowBytes = (bytes[at + 4] & 255) | (bytes[at + 5] & 255) << 8, rows = (bytes[at + 6] & 255) | (bytes[at + 7] & 255) << 8;
+        assertEquals(384, rowBytes * 8);
+        assertEquals(4 * ScriptWebView.LINE_HEIGHT, rows);
+        byte[] image = Arrays.copyOfRange(bytes, at + 8, at + 8 + rowBytes * rows);
+        assertFalse(Arrays.equals(new byte[image.length], image));
     }
 
     @Test public void opensTheDrawerWithTheEscPPulse() throws Exception {
