@@ -3,6 +3,11 @@ package my.zaldatec.pos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -15,6 +20,8 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+
+import my.zaldatec.pos.hardware.LocalRelay;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,6 +82,15 @@ public class RelayTest extends AppTest {
 
             relay("join", "{\"storeId\":\"shop-7\"}");
             device.pump(100);
+            // Another till is being resolved: the platform refuses this resolve, and the relay asks again.
+            NsdManager nsd = (NsdManager) device.activity.getSystemService(Context.NSD_SERVICE);
+            NsdServiceInfo busy = new NsdServiceInfo();
+            busy.setServiceName("zaldatec-relay-shop-7");
+            busy.setServiceType(LocalRelay.SERVICE);
+            shadowOf(nsd).getDiscoveryListeners(LocalRelay.SERVICE).get(0).onServiceFound(busy);
+            shadowOf(nsd).getResolveListeners(busy).get(0).onResolveFailed(busy, NsdManager.FAILURE_ALREADY_ACTIVE);
+            for (int waited = 0; shadowOf(nsd).getResolveListeners(busy).size() < 2 && waited < 5000; waited += 50) Thread.sleep(50);
+            assertEquals(2, shadowOf(nsd).getResolveListeners(busy).size());
             device.announce("127.0.0.1", hub.getLocalPort(), "shop-7");
             Socket found = hub.accept();
             device.await("zaldatec-relay {\"type\":\"found\"");

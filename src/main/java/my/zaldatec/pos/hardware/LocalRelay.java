@@ -347,7 +347,12 @@ public final class LocalRelay {
             @Override public void run() {
                 try {
                     Socket s = new Socket();
-                    s.connect(new InetSocketAddress(host, port), 5000);
+                    try {
+                        s.connect(new InetSocketAddress(host, port), 5000);
+                    } catch (IOException e) {
+                        s.close();
+                        throw e;
+                    }
                     Peer p = new Peer("hub", s);
                     synchronized (LocalRelay.this) {
                         if (!joined || hubLink != null) { p.close(); return; }
@@ -388,9 +393,17 @@ public final class LocalRelay {
                 synchronized (LocalRelay.this) { discovery = null; }
                 retry();
             }
-            @Override public void onServiceFound(NsdServiceInfo info) {
+            @Override public void onServiceFound(final NsdServiceInfo info) {
+                final NsdManager.DiscoveryListener browsing = this;
                 nsd().resolveService(info, new NsdManager.ResolveListener() {
-                    @Override public void onResolveFailed(NsdServiceInfo i, int code) {}
+                    @Override public void onResolveFailed(NsdServiceInfo i, int code) {
+                        // The platform resolves one service at a time: ask again while this discovery runs.
+                        if (code != NsdManager.FAILURE_ALREADY_ACTIVE) return;
+                        timer.schedule(new Runnable() { public void run() {
+                            synchronized (LocalRelay.this) { if (discovery != browsing) return; }
+                            browsing.onServiceFound(info);
+                        } }, 1000, TimeUnit.MILLISECONDS);
+                    }
                     @Override public void onServiceResolved(NsdServiceInfo i) {
                         byte[] attr = i.getAttributes() != null ? i.getAttributes().get("store") : null;
                         if (attr != null && !storeId.equals(new String(attr, StandardCharsets.UTF_8))) return;

@@ -387,8 +387,11 @@ public abstract class PaymentTerminalAdapter {
             return current;
         }
         // The cancel request is journaled before the terminal is contacted. The outcome comes from
-        // later status queries, not from the return value of cancel.
-        journal.move(id, state, "cancel_requested", null, null, null);
+        // later status queries, not from the return value of cancel. An attempt that left its state
+        // in the meantime is returned as it now stands, and the terminal is not contacted.
+        if (journal.move(id, state, "cancel_requested", null, null, null) == null) {
+            return journal.get(id);
+        }
         try {
             adapter.cancel(id);
         } catch (TerminalTimeout | TerminalRefusal exception) {
