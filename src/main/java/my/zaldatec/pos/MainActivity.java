@@ -955,14 +955,14 @@ public final class MainActivity extends Activity {
     /**
      * The order matters: the hosts are detached first so no further events target this activity,
      * then the JS interface is removed and both WebViews destroyed, then network tasks are
-     * interrupted and the database closed last.
+     * interrupted, the print pool ends once its prints are done, and the database is closed last.
      */
     @Override public void onDestroy() {
         if (updater != null) updater.destroy();
         if (hardware != null) hardware.detach(hardwareHost);
         if (localRelay != null) localRelay.detach(relayHost);
         if (web != null) { web.removeJavascriptInterface("Zaldatec"); web.destroy(); }
-        if (printWeb != null) printWeb.destroy(); networkPool.shutdownNow(); if (db != null) db.close(); super.onDestroy();
+        if (printWeb != null) printWeb.destroy(); networkPool.shutdownNow(); printPool.shutdown(); if (db != null) db.close(); super.onDestroy();
     }
 
     /**

@@ -246,7 +246,7 @@ final class Updater {
       if (total > MAX_BYTES) throw new IOException("APK trop grand");
       try (InputStream in = conn.getInputStream(); OutputStream os = new FileOutputStream(out)) {
         byte[] buf = new byte[65536];
-        long read = 0; int lastPercent = -1; int r;
+        long read = 0; int lastPercent = Integer.MIN_VALUE; int r;
         while ((r = in.read(buf)) != -1) {
           read += r;
           if (read > MAX_BYTES) throw new IOException("APK trop grand");
@@ -306,6 +306,10 @@ final class Updater {
       int flags = PendingIntent.FLAG_UPDATE_CURRENT
         | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
       session.commit(PendingIntent.getBroadcast(activity, sessionId, callback, flags).getIntentSender());
+    } catch (Exception e) {
+      // A failed copy or commit leaves no staged archive behind.
+      installer.abandonSession(sessionId);
+      throw e;
     }
   }
 

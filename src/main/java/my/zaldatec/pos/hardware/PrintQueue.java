@@ -230,8 +230,16 @@ public final class PrintQueue {
             }
             emit(sending);
             // Texte et HTML sont transmis à l'hôte ; la sortie papier n'est jamais confirmée.
-            host.systemPrint(EscPosTransport.text(payload), payload.optString("html", ""),
-                    payload.optString("css", ""), type.optInt("widthDots", 384));
+            try {
+                host.systemPrint(EscPosTransport.text(payload), payload.optString("html", ""),
+                        payload.optString("css", ""), type.optInt("widthDots", 384));
+            } catch (RuntimeException refused) {
+                // The host could not open the dialog: nothing was printed.
+                emit(store.transition(requestId, java.util.Collections.singleton("sending"),
+                        "failed_before_send", false, "HARDWARE_INTERNAL",
+                        String.valueOf(refused.getMessage()), 0, null, null));
+                return;
+            }
             // The system dialog gives no proof of delivery, so the job stops at sent_unconfirmed.
             emit(store.transition(requestId, java.util.Collections.singleton("sending"),
                     "sent_unconfirmed", false, null, null, 0,
@@ -351,9 +359,9 @@ public final class PrintQueue {
     public void permissionChanged() {
         // An exception ends the pass. Jobs not yet reached stay waiting_permission until the next
         // call.
+        java.util.Set<String> profiles = new java.util.HashSet<>();
         try {
             JSONArray waiting = store.jobsInState("waiting_permission");
-            java.util.Set<String> profiles = new java.util.HashSet<>();
             for (int offset = 0; offset < waiting.length(); offset++) {
                 JSONObject item = waiting.getJSONObject(offset);
                 JSONObject profile = store.profile(item.getString("profileId"));
@@ -398,12 +406,14 @@ public final class PrintQueue {
                             0, null, null));
                 }
             }
-            // Each affected profile is woken once, after all transitions have been written.
+        } catch (Exception ignored) {
+            // Reviendra au prochain changement ; rien n'est perdu localement.
+        } finally {
+            // Each affected profile is woken once, after all transitions have been written, also
+            // when an exception ended the pass.
             for (String profileId : profiles) {
                 wake(profileId);
             }
-        } catch (Exception ignored) {
-            // Reviendra au prochain changement ; rien n'est perdu localement.
         }
     }
 
