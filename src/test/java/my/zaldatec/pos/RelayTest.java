@@ -82,10 +82,10 @@ public class RelayTest extends AppTest {
 
             relay("join", "{\"storeId\":\"shop-7\"}");
             device.pump(100);
-            // Another till is being resolved: the platform refuses this resolve, and the relay asks again.
+            // Another till's relay, found while a resolve runs: the platform refuses it, and the relay asks again.
             NsdManager nsd = (NsdManager) device.activity.getSystemService(Context.NSD_SERVICE);
             NsdServiceInfo busy = new NsdServiceInfo();
-            busy.setServiceName("zaldatec-relay-shop-7");
+            busy.setServiceName("zaldatec-relay-shop-9");
             busy.setServiceType(LocalRelay.SERVICE);
             shadowOf(nsd).getDiscoveryListeners(LocalRelay.SERVICE).get(0).onServiceFound(busy);
             shadowOf(nsd).getResolveListeners(busy).get(0).onResolveFailed(busy, NsdManager.FAILURE_ALREADY_ACTIVE);
