@@ -95,7 +95,7 @@ public final class MediaCache {
         return maxBytes;
     }
 
-    public Media get(String apiUrl, String token, String warehouseId, String mediaId)
+    public Media get(String apiUrl, String token, String deviceId, String mediaId)
         throws MediaException {
         // The id is checked before it reaches any path or URL.
         if (!isMediaId(mediaId)) throw new MediaException(400, "Identifiant média invalide");
@@ -112,7 +112,7 @@ public final class MediaCache {
 
         // The download runs outside the lock. Two concurrent gets for the same id may both fetch,
         // and the second store replaces the first file with identical bytes.
-        Media fetched = fetch(apiUrl, token, warehouseId, mediaId);
+        Media fetched = fetch(apiUrl, token, deviceId, mediaId);
         store(namespaceDir, fetched);
         return fetched;
     }
@@ -170,7 +170,7 @@ public final class MediaCache {
         }
     }
 
-    private Media fetch(String apiUrl, String token, String warehouseId, String mediaId)
+    private Media fetch(String apiUrl, String token, String deviceId, String mediaId)
         throws MediaException {
         HttpURLConnection connection = null;
         try {
@@ -189,8 +189,8 @@ public final class MediaCache {
             // Only unencoded bodies are accepted, so the hashed bytes are exactly what was sent.
             connection.setRequestProperty("Accept-Encoding", "identity");
             connection.setRequestProperty("Authorization", "Bearer " + token);
-            if (warehouseId != null && !warehouseId.isEmpty()) {
-                connection.setRequestProperty("X-Zaldatec-Device", warehouseId);
+            if (deviceId != null && !deviceId.isEmpty()) {
+                connection.setRequestProperty("X-Zaldatec-Device", deviceId);
             }
 
             // The 30 s deadline includes the wait for response headers. It is checked only after

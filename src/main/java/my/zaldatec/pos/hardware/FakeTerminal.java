@@ -20,7 +20,7 @@ public final class FakeTerminal extends PaymentTerminalAdapter {
     }
   }
 
-  public synchronized Answer start(String reference, String kind, long amount, String id) throws TerminalTimeout, TerminalRefusal {
+  public synchronized Answer start(String reference, String kind, long amount, String currency) throws TerminalTimeout, TerminalRefusal {
     starts++;
     if (script.contains("unreachable")) throw new TerminalTimeout("terminal simulé injoignable");
     Answer existing = read(reference);

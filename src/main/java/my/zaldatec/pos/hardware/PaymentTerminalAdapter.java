@@ -56,9 +56,9 @@ public abstract class PaymentTerminalAdapter {
     public abstract Answer start(String attempt, String kind, long amount, String currency)
             throws TerminalTimeout, TerminalRefusal;
 
-    public abstract Answer status(String providerRef) throws TerminalTimeout, TerminalRefusal;
+    public abstract Answer status(String attempt) throws TerminalTimeout, TerminalRefusal;
 
-    public abstract boolean cancel(String providerRef) throws TerminalTimeout, TerminalRefusal;
+    public abstract boolean cancel(String attempt) throws TerminalTimeout, TerminalRefusal;
 
     /**
      * Adaptateur sans SDK : aucun paiement inventé ni démarré.
@@ -88,12 +88,12 @@ public abstract class PaymentTerminalAdapter {
         }
 
         @Override
-        public Answer status(String providerRef) throws TerminalRefusal {
+        public Answer status(String attempt) throws TerminalRefusal {
             throw refusal();
         }
 
         @Override
-        public boolean cancel(String providerRef) throws TerminalRefusal {
+        public boolean cancel(String attempt) throws TerminalRefusal {
             throw refusal();
         }
     }
