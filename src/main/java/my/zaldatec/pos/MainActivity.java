@@ -496,12 +496,12 @@ public final class MainActivity extends Activity {
         }
         @JavascriptInterface public String appInfo() {
             try {
-                PackageInfo package_ = getPackageManager().getPackageInfo(getPackageName(), 0);
+                PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
                 JSONObject value = new JSONObject();
                 value.put("versionName", appVersionName());
                 // getLongVersionCode exists from API 28. Older versions use the int versionCode
                 // field.
-                value.put("versionCode", Build.VERSION.SDK_INT >= 28 ? package_.getLongVersionCode() : package_.versionCode);
+                value.put("versionCode", Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
                 value.put("model", Build.MODEL); value.put("android", Build.VERSION.RELEASE);
                 return value.toString();
             } catch (Exception error) { return error(error); }

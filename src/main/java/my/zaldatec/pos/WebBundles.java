@@ -400,12 +400,12 @@ final class WebBundles {
    */
   private void extractVerified(File jar, File dir) throws Exception {
     Set<String> digests = new HashSet<>();
-    PackageInfo package_ =
+    PackageInfo info =
         activity.getPackageManager()
             .getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
     // Every signing certificate of the installed APK is accepted. Each is stored as lower-case
     // SHA-256 hex, in the same form that hex() produces for entry signers.
-    for (Signature certificate : package_.signatures) {
+    for (Signature certificate : info.signatures) {
       digests.add(hex(MessageDigest.getInstance("SHA-256").digest(certificate.toByteArray())));
     }
     Set<String> paths = new HashSet<>();

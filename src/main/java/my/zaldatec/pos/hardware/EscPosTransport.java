@@ -91,17 +91,17 @@ public final class EscPosTransport {
   public static Rendered receipt(Context context, JSONObject payload, JSONObject profile) throws Exception {
     validate(payload, profile);
     String text = text(payload), html = payload.optString("html", ""), css = payload.optString("css", "");
-    int width = profile.optInt("widthDots", 384), t = Math.max(0, Math.min(255, payload.optInt("threshold", 160)));
+    int width = profile.optInt("widthDots", 384), threshold = Math.max(0, Math.min(255, payload.optInt("threshold", 160)));
     boolean dither = "dither".equals(payload.optString("mono", "threshold"));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     out.write(new byte[] {27, 64, 27, 116, 19}); // ESC @, then ESC t 19: code page 858, as CHARSET
 
     String logo = payload.optString("logoDataUrl", "");
-    if (!logo.isEmpty()) out.write(ReceiptRaster.logo(logo, width, t, dither));
+    if (!logo.isEmpty()) out.write(ReceiptRaster.logo(logo, width, threshold, dither));
 
     String warning = null;
     if (!html.isEmpty()) {
-      try { out.write(ReceiptRaster.html(context, html, css, width, t, dither)); }
+      try { out.write(ReceiptRaster.html(context, html, css, width, threshold, dither)); }
       catch (Exception ex) {
         // Layout fidelity may degrade; the financial ticket must still print from the authoritative lines.
         if (text.isEmpty()) throw ex;

@@ -191,9 +191,9 @@ public final class PrintQueue {
                     "Profil matériel supprimé : " + claimed.getString("profileId"));
             return;
         }
-        JSONObject type = profile.getJSONObject("config");
-        String vendor = type.optString("type", "");
-        VendorAdapter foreign = VendorAdapter.forType(vendor);
+        JSONObject config = profile.getJSONObject("config");
+        String type = config.optString("type", "");
+        VendorAdapter foreign = VendorAdapter.forType(type);
         // Vendors handled by VendorAdapter are refused before the payload is read or any byte is
         // rendered.
         if (foreign != null) {
@@ -203,7 +203,7 @@ public final class PrintQueue {
         JSONObject payload = store.payload(requestId);
         Host host = this.host;
         // --- Impression système Android, hors ESC/POS.
-        if ("system".equals(vendor)) {
+        if ("system".equals(type)) {
             if ("drawer.open".equals(operation)) {
                 fail(requestId, "HARDWARE_UNSUPPORTED", "Le tiroir ne s’ouvre pas par l’impression "
                         + "système Android");
@@ -212,7 +212,7 @@ public final class PrintQueue {
             try {
                 // The payload is checked before any state change, so a bad receipt ends as
                 // failed_before_send.
-                EscPosTransport.validate(payload, type);
+                EscPosTransport.validate(payload, config);
             } catch (Exception bad) {
                 fail(requestId, "HARDWARE_RENDER_FAILED", bad.getMessage());
                 return;
@@ -232,7 +232,7 @@ public final class PrintQueue {
             // Texte et HTML sont transmis à l'hôte ; la sortie papier n'est jamais confirmée.
             try {
                 host.systemPrint(EscPosTransport.text(payload), payload.optString("html", ""),
-                        payload.optString("css", ""), type.optInt("widthDots", 384));
+                        payload.optString("css", ""), config.optInt("widthDots", 384));
             } catch (RuntimeException refused) {
                 // The host could not open the dialog: nothing was printed.
                 emit(store.transition(requestId, java.util.Collections.singleton("sending"),
@@ -254,7 +254,7 @@ public final class PrintQueue {
         // failed_before_send with nothing written to the device.
         try {
             if ("drawer.open".equals(operation)) {
-                bytes = DrawerAdapter.kick(type);
+                bytes = DrawerAdapter.kick(config);
                 warning = null;
             } else {
                 Context window = host == null ? null : host.window();
@@ -265,7 +265,7 @@ public final class PrintQueue {
                     throw new java.io.IOException("Rendu HTML sans fenêtre Android ouverte");
                 }
                 EscPosTransport.Rendered rendered = EscPosTransport.receipt(
-                        window == null ? app : window, payload, type);
+                        window == null ? app : window, payload, config);
                 bytes = rendered.bytes;
                 warning = rendered.warning;
             }
@@ -298,7 +298,7 @@ public final class PrintQueue {
         // first write.
         final boolean[] partial = {false};
         try {
-            EscPosTransport.write(app, type, bytes, new EscPosTransport.Progress() {
+            EscPosTransport.write(app, config, bytes, new EscPosTransport.Progress() {
                 @Override
                 public void connected() throws Exception {
                     probe("connected", requestId);
@@ -345,8 +345,8 @@ public final class PrintQueue {
         probe("sent", requestId);
         // The byte count is what was handed to the transport; paper output is never confirmed.
         JSONObject result = "drawer.open".equals(operation)
-                ? DrawerAdapter.result(vendor, bytes.length)
-                : new JSONObject().put("transport", vendor).put("bytesSent", bytes.length)
+                ? DrawerAdapter.result(type, bytes.length)
+                : new JSONObject().put("transport", type).put("bytesSent", bytes.length)
                         .put("physicalPrintConfirmed", false);
         if (warning != null) {
             result.put("warning", warning);
@@ -368,14 +368,14 @@ public final class PrintQueue {
                 if (profile == null) {
                     continue;
                 }
-                JSONObject type = profile.getJSONObject("config");
-                String vendor = type.optString("type", "");
+                JSONObject config = profile.getJSONObject("config");
+                String type = config.optString("type", "");
                 Boolean granted;
-                if ("usb".equals(vendor)) {
+                if ("usb".equals(type)) {
                     // A null answer means the device is gone, which is reported below as a
                     // disconnection.
-                    granted = EscPosTransport.usbPermission(app, type);
-                } else if ("bluetooth".equals(vendor)) {
+                    granted = EscPosTransport.usbPermission(app, config);
+                } else if ("bluetooth".equals(type)) {
                     // BLUETOOTH_CONNECT is a runtime permission only from API 31 on; older
                     // releases count as granted.
                     granted = android.os.Build.VERSION.SDK_INT < 31
