@@ -65,7 +65,8 @@ public final class BarcodeActivity extends Activity implements SurfaceHolder.Cal
         final FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         surface = new SurfaceView(this);
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         surface.getHolder().addCallback(this);
         final TextView hint = new TextView(this);
         hint.setText("Placez le code-barres ou QR dans le champ de la caméra");
@@ -73,7 +74,8 @@ public final class BarcodeActivity extends Activity implements SurfaceHolder.Cal
         hint.setBackgroundColor(0x99000000);
         hint.setPadding(24, 24, 24, 24);
         hint.setTextSize(18);
-        root.addView(hint, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(hint, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         final LinearLayout bar = new LinearLayout(this);
         bar.setPadding(16, 16, 16, 16);
         bar.setGravity(Gravity.CENTER);
@@ -90,7 +92,8 @@ public final class BarcodeActivity extends Activity implements SurfaceHolder.Cal
             @Override public void onClick(View v) { toggleTorch(); }
         });
         bar.addView(torch);
-        root.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(bar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
     }
 

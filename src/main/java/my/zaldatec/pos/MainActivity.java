@@ -193,7 +193,7 @@ public final class MainActivity extends Activity {
         db.execSQL("CREATE TABLE IF NOT EXISTS outbox(sequence INTEGER PRIMARY KEY,body TEXT NOT NULL)");
         // Cache stored under the no-backup files directory with a 100 MiB limit (100 × 1024 × 1024
         // = 104,857,600 bytes). The other two arguments are passed to MediaCache as they stand.
-        media = new MediaCache(new File(getNoBackupFilesDir(), "media-cache"), 100L * 1024L * 1024L, 8000, 15000);
+        media = new MediaCache(new File(getNoBackupFilesDir(), "media-cache"), MediaCache.MAX_CACHE_BYTES, 8000, 15000);
         // Lets the WebView draw the whole document instead of only the visible part, which
         // createPrintDocumentAdapter needs. It has to be called before any WebView is created,
         // hence its place before new WebView.

@@ -40,7 +40,7 @@ public final class HardwareBridge {
                 queue.permissionChanged();
             }
         };
-        IntentFilter filter = new IntentFilter("my.zaldatec.pos.USB_PERMISSION");
+        IntentFilter filter = new IntentFilter(EscPosTransport.USB_PERMISSION);
         // From API 33 the not-exported flag keeps the permission broadcast limited to this app.
         if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(permission, filter, Context.RECEIVER_NOT_EXPORTED);
         else app.registerReceiver(permission, filter);
@@ -107,9 +107,9 @@ public final class HardwareBridge {
             boolean bluetooth = app.getPackageManager().hasSystemFeature("android.hardware.bluetooth");
             JSONObject transports = new JSONObject()
                     .put("tcp", true).put("usb", usbHost).put("bluetooth", bluetooth).put("system", true)
-                    .put("kozen", new JSONObject().put("supported", false).put("code", "HARDWARE_SDK_MISSING"))
-                    .put("epson", new JSONObject().put("supported", false).put("code", "HARDWARE_SDK_MISSING"))
-                    .put("star", new JSONObject().put("supported", false).put("code", "HARDWARE_SDK_MISSING"));
+                    .put("kozen", new JSONObject().put("supported", false).put("code", VendorAdapter.SDK_MISSING))
+                    .put("epson", new JSONObject().put("supported", false).put("code", VendorAdapter.SDK_MISSING))
+                    .put("star", new JSONObject().put("supported", false).put("code", VendorAdapter.SDK_MISSING));
             JSONArray profiles = store.profiles();
             for (int i = 0; i < profiles.length(); i++) {
                 JSONObject profile = profiles.getJSONObject(i);

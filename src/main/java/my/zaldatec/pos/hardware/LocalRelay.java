@@ -81,9 +81,9 @@ public final class LocalRelay {
 
     private LocalRelay(Context app) {
         this.app = app.getApplicationContext();
-        this.prefs = this.app.getSharedPreferences("zaldatec-relay", 0);
+        this.prefs = this.app.getSharedPreferences("zaldatec-relay", Context.MODE_PRIVATE);
         // The relay log lives in the shared app database.
-        this.db = this.app.openOrCreateDatabase("zaldatec-pos.db", 0, null);
+        this.db = this.app.openOrCreateDatabase("zaldatec-pos.db", Context.MODE_PRIVATE, null);
         this.db.enableWriteAheadLogging();
         this.db.execSQL("PRAGMA synchronous=FULL");
         this.db.execSQL("CREATE TABLE IF NOT EXISTS relay_log(lseq INTEGER PRIMARY KEY,body TEXT NOT NULL)");

@@ -197,7 +197,7 @@ public final class PrintQueue {
         // Vendors handled by VendorAdapter are refused before the payload is read or any byte is
         // rendered.
         if (foreign != null) {
-            fail(requestId, "HARDWARE_SDK_MISSING", foreign.refusal());
+            fail(requestId, VendorAdapter.SDK_MISSING, foreign.refusal());
             return;
         }
         JSONObject payload = store.payload(requestId);
