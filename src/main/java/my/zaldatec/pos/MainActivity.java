@@ -245,7 +245,7 @@ public final class MainActivity extends Activity {
                     // A missing file throws IOException and becomes a 404.
                     return new WebResourceResponse(mime, "UTF-8", 200, "OK", h,
                         active == null ? getAssets().open(p.substring(1)) : new FileInputStream(new File(active, p.substring(1))));
-                } catch (java.io.IOException missing) { return blocked(); }
+                } catch (IOException missing) { return blocked(); }
             }
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Top-level navigation within ORIGIN's /web/ tree stays in the WebView (false
@@ -395,7 +395,7 @@ public final class MainActivity extends Activity {
                         output.write(part, 0, part.length);
                     }
                 }
-                return new String(output.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+                return new String(output.toByteArray(), StandardCharsets.UTF_8);
             }
         }
         /**
@@ -1007,7 +1007,7 @@ public final class MainActivity extends Activity {
      * Reads the whole stream and closes it, stopping with an error as soon as the total would pass
      * max bytes. The result is decoded as UTF-8.
      */
-    private static String read(InputStream input, int max) throws java.io.IOException {
+    private static String read(InputStream input, int max) throws IOException {
         try (InputStream source = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) { byte[] b = new byte[8192]; int n; while((n = source.read(b)) != -1) { if (output.size() + n > max) throw new IOException("Réponse API trop grande"); output.write(b,0,n); } return output.toString("UTF-8"); }
     }
 }

@@ -80,7 +80,7 @@ final class Updater {
   private BroadcastReceiver receiver;
 
   private SharedPreferences waiting() {
-    return activity.getSharedPreferences("zaldatec-update", android.content.Context.MODE_PRIVATE);
+    return activity.getSharedPreferences("zaldatec-update", Context.MODE_PRIVATE);
   }
 
   Updater(Activity activity, Host host) { this.activity = activity; this.host = host; }
@@ -131,7 +131,7 @@ final class Updater {
 
   private static long versionCode(PackageInfo info) {
     // The int field is widened on older APIs so both branches compare as long.
-    return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : (long) info.versionCode;
+    return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
   }
 
   String install(String baseUrl, String sha256, long versionCode) {

@@ -27,7 +27,7 @@ public final class FakeTerminal extends PaymentTerminalAdapter {
     if (existing != null) return existing;
     ContentValues row = new ContentValues();
     row.put("reference", reference); row.put("kind", kind); row.put("amount", amount);
-    row.put("provider_ref", "" + Long.toString(System.nanoTime() % 1000000L));
+    row.put("provider_ref", Long.toString(System.nanoTime() % 1000000L));
     row.put("status", script.contains("decline") ? "failed" : script.contains("timeout") ? "succeeded" : "refund".equals(kind) ? "processing" : "awaiting_customer");
     db.insertOrThrow("fake_terminal_ledger", null, row);
     if (script.contains("timeout")) throw new TerminalTimeout("terminal simulé : réponse perdue après le débit");

@@ -77,7 +77,7 @@ public final class HardwareBridge {
     private static String refusal(String code, String message) {
         try {
             return new JSONObject().put("ok", false).put("code", code).put("error", message).toString();
-        } catch (org.json.JSONException failure) {
+        } catch (JSONException failure) {
             // Fallback built by hand so a refusal is still valid JSON even if building the object
             // fails.
             return "{\"ok\":false,\"code\":\"HARDWARE_INTERNAL\"}";
@@ -90,7 +90,7 @@ public final class HardwareBridge {
         if (e instanceof HardwareStore.Refusal) {
             code = ((HardwareStore.Refusal) e).code;
             message = e.getMessage();
-        } else if (e instanceof org.json.JSONException) {
+        } else if (e instanceof JSONException) {
             code = "HARDWARE_REQUEST_INVALID";
             message = "JSON invalide : " + e.getMessage();
         } else {
@@ -114,10 +114,6 @@ public final class HardwareBridge {
             for (int i = 0; i < profiles.length(); i++) {
                 JSONObject profile = profiles.getJSONObject(i);
                 JSONObject config = profile.getJSONObject("config");
-                String type = config.optString("type");
-                if (!"tcp".equals(type) && !"usb".equals(type)) {
-                    "bluetooth".equals(type);
-                }
                 // Capabilities are written into the profile copies returned here, not saved.
                 profile.put("capabilities", Capabilities.forProfile(config));
             }
@@ -174,8 +170,7 @@ public final class HardwareBridge {
                 // The resolved job is only woken when the decision put it back into the "queued"
                 // state.
                 if (result.optJSONObject("job") != null && "queued".equals(result.getJSONObject("job").optString("state"))) {
-                    JSONObject resumed = result.getJSONObject("job");
-                    queue.wake(resumed.getString("profileId"));
+                    queue.wake(result.getJSONObject("job").getString("profileId"));
                 }
             }
             return result.toString();

@@ -29,7 +29,7 @@ public final class PrintQueue {
         void emit(JSONObject event);
     }
 
-    private final android.content.Context app;
+    private final Context app;
     private final HardwareStore store;
     private final java.util.concurrent.ConcurrentHashMap<String,
             java.util.concurrent.ExecutorService> executors =
@@ -42,7 +42,7 @@ public final class PrintQueue {
      */
     private volatile Host host;
 
-    PrintQueue(android.content.Context app, HardwareStore store) {
+    PrintQueue(Context app, HardwareStore store) {
         this.app = app;
         this.store = store;
     }
@@ -63,7 +63,7 @@ public final class PrintQueue {
         }
     }
 
-    void emit(org.json.JSONObject view) {
+    void emit(JSONObject view) {
         Host host = this.host;
         // A null view means the transition did not apply, so nothing is emitted.
         if (host == null || view == null) {
